@@ -169,11 +169,11 @@ public class TcService {
         return n == 0 ? 0 : (float) (dot(a, b) / n);
     }
 
-    /** 1 - d/sqrt(2), d being the distance between the unit-length vectors: |a-b|^2 = 2 - 2cos. */
+    /**
+     * 1 - d/sqrt(2), d being the distance between the unit-length vectors: |a-b|^2 = 2 - 2cos. A
+     * vector with no words has cosine 0, and so similarity 0.
+     */
     private static float l2Similarity(Map<String, Integer> a, Map<String, Integer> b) {
-        if (norm(a) == 0 || norm(b) == 0) {
-            return 0;
-        }
         double d = Math.sqrt(Math.max(0, 2 - 2 * cosine(a, b)));
         return (float) (1 - d / Math.sqrt(2));
     }
