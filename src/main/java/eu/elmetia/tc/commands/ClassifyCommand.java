@@ -122,6 +122,8 @@ public class ClassifyCommand implements Callable<Integer> {
 
     @Override
     public Integer call() throws Exception {
+        CSVReader csvReader = null;
+        BufferedWriter openOutput = null;
         try {
             if (textIndex < 0) {
                 throw new IllegalArgumentException("CSV column indexes cannot be negative");
@@ -183,8 +185,9 @@ public class ClassifyCommand implements Callable<Integer> {
             Semaphore semaphore = new Semaphore(threads);
 
             Reader input = FileUtil.getFileReader(inFilename);
-            CSVReader csvReader = new CSVReader(input);
+            csvReader = new CSVReader(input);
             BufferedWriter output = FileUtil.getFileWriter(outFilename);
+            openOutput = output;
             CSVWriter csvWriter = new CSVWriter(output);
 
             // With empty input, no header is written.
@@ -276,16 +279,21 @@ public class ClassifyCommand implements Callable<Integer> {
             // unreadable response.
             futures.forEach(CompletableFuture::join);
 
-            input.close();
-            csvReader.close();
-            output.close();
-
             System.err.printf("Job terminated in %d ms\n", System.currentTimeMillis() - startTime);
 
             return 0;
         } catch (Exception e) {
             System.err.printf("Something went wrong during classification: %s\n", e.getMessage());
             return 1;
+        } finally {
+            // Closing the CSV reader also closes its input. Closing the output flushes what is
+            // already written, on failure too.
+            if (csvReader != null) {
+                csvReader.close();
+            }
+            if (openOutput != null) {
+                openOutput.close();
+            }
         }
     }
 

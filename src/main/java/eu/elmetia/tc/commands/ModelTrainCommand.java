@@ -56,6 +56,7 @@ public class ModelTrainCommand implements Callable<Integer> {
 
     @Override
     public Integer call() throws Exception {
+        CSVReader csvReader = null;
         try {
             System.err.println("Starting training");
 
@@ -80,7 +81,7 @@ public class ModelTrainCommand implements Callable<Integer> {
             var httpUtil = new HttpUtil(apiKey, apiEndpoint);
 
             var input = FileUtil.getFileReader(inputFilename);
-            var csvReader = new CSVReader(input);
+            csvReader = new CSVReader(input);
 
             // The header is skipped only when at least one line exists.
             if (skipHeader && hasNext(csvReader))
@@ -98,7 +99,7 @@ public class ModelTrainCommand implements Callable<Integer> {
                     // from using a batch slot. A row shorter than a configured index throws and
                     // ends the run with exit code 1.
                     if (currentLine.get(textIndex).isBlank() || currentLine.get(labelIndex).isBlank()) {
-                        System.err.printf("Line %d is empty, skipped\n", i + j);
+                        System.err.printf("Line %d is empty, skipped\n", csvReader.getRecordsRead() - 1);
                         j--;
                         continue;
                     }
@@ -123,11 +124,13 @@ public class ModelTrainCommand implements Callable<Integer> {
             }
 
             System.err.printf("Model training completed. Model name: %s\n", name);
-            input.close();
-            csvReader.close();
         } catch (Exception e) {
             System.err.printf("Something went wrong during training: %s\n", e.getMessage());
             return 1;
+        } finally {
+            // Closing the CSV reader also closes the input it reads.
+            if (csvReader != null)
+                csvReader.close();
         }
 
         return 0;
