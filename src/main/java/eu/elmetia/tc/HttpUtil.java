@@ -32,9 +32,8 @@ public class HttpUtil {
 
     // Requests failing with an IOException are retried with exponential backoff
     public HttpUtil(String apiKey, String endpoint) {
-        var thisHttpUtil = this;
-        thisHttpUtil.apiKey = apiKey;
-        thisHttpUtil.endpoint = endpoint;
+        this.apiKey = apiKey;
+        this.endpoint = endpoint;
         // Allows 3 attempts in total, waiting 1000 ms and then 2000 ms between them. Only an
         // IOException triggers a retry. HTTP error statuses come back as ordinary responses and
         // are not retried.
@@ -45,7 +44,7 @@ public class HttpUtil {
                 .build();
 
         RetryRegistry registry = RetryRegistry.of(config);
-        thisHttpUtil.retry = registry.retry("http");
+        this.retry = registry.retry("http");
     }
 
     private HttpClient httpClient = HttpClient.newHttpClient();
